@@ -1130,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FROM_URI", fromURI);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.TO_PATH", toPath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromURI, String toPath) {
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FROM_URI", fromURI);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.TO_PATH", toPath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromURI, String toPath) {
@@ -1148,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FROM_URI", fromURI);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.TO_PATH", toPath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.lorrolia.djnofinasiaremixviral.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILENAME", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1164,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.lorrolia.djnofinasiaremixviral.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILENAME", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromURI, String toPath) {
@@ -1173,7 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FROM_URI", fromURI);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.TO_PATH", toPath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1182,7 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A plain error carries an empty FILE extra and no ERROR_MESSAGE.
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILE", "");
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String errorMessage) {
@@ -1191,7 +1191,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILE", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastErrorMessage(String errorMessage) {
@@ -1199,7 +1199,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.lorrolia.djnofinasiaremixviral.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILE", errorMessage);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -1207,7 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.lorrolia.djnofinasiaremixviral.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILENAME", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastStatusChanged(String fileName, CacheItem.Status status) {
@@ -1217,6 +1217,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // The status is sent as its enum name string.
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.STATUS", status.name());
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILE", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 }

@@ -75,7 +75,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 		// Cancel any loader (unless saving) or expander that is running
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
 		{
-			loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
 		{
@@ -99,7 +99,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 			// Cancel any loader/expander that is running
 			if (loader != null)
 			{
-				loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -165,7 +165,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 						setLoadedPlaylist(playlist);
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -203,7 +203,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 					return;
 				}
 
-				final String playlistID = loadedPlaylist.playlistID;
+				final String playlistID = loadedPlaylist.id;
 
 				// All four extras are required. A missing one gives ID 0, and getStringArray()
 				// throws Resources.NotFoundException for it.
@@ -228,7 +228,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 					final Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistID, loadedPlaylist.playlistName);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null)
 						{
 							final String[] files = resources.getStringArray(filesResID);
@@ -241,7 +241,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 							expander.audioBaseURL = loadedPlaylist.audioBaseURL;
 							expander.audioURLpattern = loadedPlaylist.audioURLpattern;
 
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -271,7 +271,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 						setLoadedPlaylist(playlist);
 
 						// No filename is included
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -334,7 +334,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 				}
 
 				// Calculate the elapsed time since the file was saved
-				long elapsedMS = nowInMS_UTC - loader.savedTimeMillis;
+				long elapsedMS = nowInMS_UTC - loader.timestamp;
 
 				// Example: maxAgeMS 86400000 with the file saved 25 h ago gives elapsedMS
 				// 90000000, which is over the limit, so STALE. A negative age (saved time after
@@ -347,7 +347,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 				else // The saved playlist is still fresh, so return the loaded object
 				{
 					// Get the playlist to return
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);

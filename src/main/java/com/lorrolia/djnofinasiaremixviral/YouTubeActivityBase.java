@@ -102,7 +102,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			selection = "channel_id = ?";
 		}
 		
-		return new CursorLoader(this, FeedContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+		return new CursorLoader(this, FeedContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube, menu);
 		refreshMenuItem = menu.findItem(R.id.refresh);
 		// A refresh that began before the menu existed is shown as soon as the menu is created.
 		if (refreshPending) {

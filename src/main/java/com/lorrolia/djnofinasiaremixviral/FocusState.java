@@ -1,0 +1,3 @@
+package com.lorrolia.djnofinasiaremixviral;
+
+public enum FocusState { Focused, NoFocusNoDuck, NoFocusCanDuck }

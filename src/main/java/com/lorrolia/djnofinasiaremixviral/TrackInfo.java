@@ -1,0 +1,16 @@
+package com.lorrolia.djnofinasiaremixviral;
+
+/**
+ * The tags read from a track's stream.
+ */
+public class TrackInfo {
+    public final String artist;
+    public final String album;
+    public final String year;
+
+    public TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}

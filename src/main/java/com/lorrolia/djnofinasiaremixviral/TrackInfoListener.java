@@ -1,0 +1,5 @@
+package com.lorrolia.djnofinasiaremixviral;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo track);
+}
