@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -55,8 +56,12 @@ public class Playlist {
             this.playlist = playlist;
         }
 
+        /**
+         * A missing or unreadable file throws; a file that is no playlist ends the load FAILED.
+         */
         public void load(Context context, String fileName) throws IOException {
-            state = LoadState.STARTED;
+            if (!begin())
+                return;
             String text;
             try (InputStream in = context.openFileInput(fileName)) {
                 state = LoadState.LOADING;
@@ -66,7 +71,7 @@ public class Playlist {
                     bytes.write(buffer, 0, n);
                 text = bytes.toString("UTF-8");
             } catch (IOException e) {
-                finish(LoadState.FAILED);
+                finish(LoadState.DONE);
                 throw e;
             }
             try {
@@ -91,12 +96,13 @@ public class Playlist {
                 finish(LoadState.DONE);
             } catch (JSONException e) {
                 finish(LoadState.FAILED);
-                throw new IOException("Not a playlist file: " + fileName, e);
             }
         }
 
+        /** A cancel ends the save with an InterruptedIOException, before the file is written. */
         public void save(Context context, String fileName) throws IOException {
-            state = LoadState.STARTED;
+            if (!begin())
+                throw new InterruptedIOException("Save cancelled: " + fileName);
             try {
                 JSONObject json = new JSONObject();
                 json.put("id", playlist.id);
@@ -113,7 +119,7 @@ public class Playlist {
                 state = LoadState.SAVING;
                 for (AudioItem item : playlist.tracks) {
                     if (state == LoadState.CANCELLED)
-                        return;
+                        throw new InterruptedIOException("Save cancelled: " + fileName);
                     tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
                             .put("description", item.description).put("type", item.type));
                 }
@@ -124,10 +130,21 @@ public class Playlist {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 finish(LoadState.DONE);
-            } catch (JSONException | IOException e) {
-                finish(LoadState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            } catch (JSONException e) {
+                finish(LoadState.DONE);
+                throw new IOException(e);
+            } catch (IOException e) {
+                finish(LoadState.DONE);
+                throw e;
             }
+        }
+
+        /** False when a cancel came first. */
+        private boolean begin() {
+            if (state == LoadState.CANCELLED)
+                return false;
+            state = LoadState.STARTED;
+            return true;
         }
 
         /** A cancel that came in meanwhile is kept. */
@@ -142,7 +159,7 @@ public class Playlist {
         public boolean isSaving() { return state == LoadState.SAVING; }
         public boolean isCancelled() { return state == LoadState.CANCELLED; }
         public boolean hasFailed() { return state == LoadState.FAILED; }
-        /** Ended early, by a cancel or a failure. */
+        /** Ended early, by a cancel or a file that is no playlist. */
         public boolean isTerminated() { return isCancelled() || hasFailed(); }
 
         /** The playlist that was loaded, or null. */
