@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -38,13 +39,28 @@ final class Host {
         for (String action : actions)
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         return this;
+    }
+
+    /**
+     * Destroys the services this host created and stops recording. LocalBroadcastManager is one per
+     * process, so without this a test's services still answer the broadcasts of the next test.
+     */
+    void stop() {
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        receivers.clear();
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        services.clear();
     }
 
     @SuppressWarnings("unchecked")
