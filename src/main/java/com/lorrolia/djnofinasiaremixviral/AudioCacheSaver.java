@@ -35,7 +35,7 @@ public class AudioCacheSaver extends IntentService {
             if (map == null)
                 throw new IOException("No cache registered as " + fileName);
             save(this, fileName, map);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             result.setAction("com.lorrolia.djnofinasiaremixviral.AudioCacheSaver.broadcast.ERROR");
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
