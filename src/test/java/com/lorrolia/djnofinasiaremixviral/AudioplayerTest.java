@@ -45,6 +45,7 @@ public class AudioplayerTest {
 
     @After
     public void stopAudioHost() {
+        host.stop();
         audioHost.stop(0);
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.lorrolia.djnofinasiaremixviral.PlaylistManager.extra.";
 
     private final Host host = new Host();
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
 
     public PlaylistManagerTest() {
         for (Class<?> manager : new Class<?>[] { FIRST, SECOND })

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import java.time.Duration;
 public class SoundboardServiceTest {
     private static final String URL = "https://sounds.example/drum.mp3";
     private final Host host = new Host();
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
     private SoundboardService service;
     private ShadowAudioManager audio;
 
