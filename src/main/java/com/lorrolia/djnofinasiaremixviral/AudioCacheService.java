@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Owns the cache map for the current cache file, starts downloads through FileDownloader and
  * re-sends their results as AudioCache.* broadcasts. foregroundCount goes up once per
- * enqueueDownload call that gets past the pending check, and down once per finished pending
+ * enqueueDownload call that hands a download to FileDownloader, and down once per finished pending
  * download. At zero the service saves and leaves the foreground.
  */
 public class AudioCacheService extends Service implements AudioCacheManager {
@@ -740,8 +740,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(url))
             return true;
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache == null)
             return false;
         if ((url == null) || (url.length() <= 0))
@@ -764,6 +762,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (!NetworkChecker.isAvailable())
             return false;
+
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cache.setStatus(url, CacheItem.Status.QUEUED);
         // An existing directory is fine here, and the mkdirs result is not checked.

@@ -104,6 +104,7 @@ public class AudioCacheServiceTest {
         assertTrue(host.got(SENT + "ERROR"));
         assertFalse(new File(s.getFilePath(page)).exists() || new File(s.getPartialPath(page)).exists());
         assertFalse(s.downloadFile(""));
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test
