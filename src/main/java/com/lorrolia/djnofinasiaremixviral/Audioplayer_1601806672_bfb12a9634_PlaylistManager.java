@@ -221,6 +221,8 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistID);
+
+					return;
 				}
 				else if (loadedPlaylist != null)
 				{
@@ -257,7 +259,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{

@@ -195,9 +195,7 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. If the
-                    // loader failed or was cancelled without throwing, the status is still
-                    // LOADING.
+                    // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,10 +243,8 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
                 // check cancelled
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // There is no return here. With newPlaylist still null, the checks below run
-                    // as well and, unless the expander reports cancelled, also broadcast
-                    // ERROR_EXPANDING.
                     broadcastError(null,currentPlaylist.id);
+                    return;
                 }
 
 				else {
@@ -282,9 +278,8 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Order matters: AudioService receives the playlist that was current before
-                    // expansion. The expanded one becomes current only afterwards.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist before it becomes current.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -350,6 +345,8 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

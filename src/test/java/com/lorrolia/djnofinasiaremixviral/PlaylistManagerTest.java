@@ -95,6 +95,10 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.NOT_FOUND, status(run(manager, intent(manager, "LOAD", "none"), "PLAYLIST_NOT_LOADED")));
             assertEquals(PlaylistStatus.ERROR_LOADING, status(run(manager, intent(manager, "LOAD", null), "ERROR")));
         }
+        try (OutputStream out = host.app.openFileOutput("broken", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, status(run(SECOND, intent(SECOND, "LOAD", "broken"), "PLAYLIST_NOT_LOADED")));
         Intent noLimit = intent(FIRST, "LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
         assertEquals("p-old", run(FIRST, noLimit, "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
     }
