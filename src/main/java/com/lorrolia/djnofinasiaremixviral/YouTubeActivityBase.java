@@ -34,10 +34,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	private YouTubeResponseReceiver responseReceiver;
 	private YouTubeStartReceiver startReceiver;
     /**
-     * Static, so it is shared by every instance. The receivers compare against the URL of the most
-     * recently created activity.
+     * This activity's own feed URL. The receivers compare against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
@@ -235,6 +234,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 					}
 				}
 			}
+		}
+		if (channelCursor != null) {
 			channelCursor.close();
 		}
 

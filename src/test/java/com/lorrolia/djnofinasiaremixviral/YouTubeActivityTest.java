@@ -126,6 +126,23 @@ public class YouTubeActivityTest {
         assertEquals(tint(0xFF1976D2), icon.getColorFilter());
     }
 
+    @Test
+    public void aScreenReturnedToFetchesItsOwnFeed() {
+        ActivityController<YouTubeActivity> first = Robolectric.buildActivity(YouTubeActivity.class).setup().pause();
+        Robolectric.buildActivity(OtherFeed.class).setup();
+        shadowOf(host.app).clearStartedServices();
+        first.resume();
+        assertEquals(first.get().getString(R.string.youtube_feed_url), shadowOf(host.app).getNextStartedService().getStringExtra("URL"));
+    }
+
+    /** A second feed screen, as a subclass with another channel would be. */
+    public static class OtherFeed extends YouTubeActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "https://www.youtube.com/feeds/videos.xml?channel_id=UC1111111111111111111111";
+        }
+    }
+
     private ActivityController<YouTubeActivity> open() {
         ActivityController<YouTubeActivity> screen = Robolectric.buildActivity(YouTubeActivity.class).setup();
         host.await(() -> !TextUtils.isEmpty(lastUpdate()));
