@@ -138,7 +138,7 @@ public class SoundboardService extends AudioService {
 	final int getFocusType() { return 1; }
 
 	@Override
-	final int getStreamType() { return 2; }
+	final int getStreamType() { return AudioManager.STREAM_MUSIC; }
 
 	protected AudioFocusRequest focusRequest = null;
 	@Override

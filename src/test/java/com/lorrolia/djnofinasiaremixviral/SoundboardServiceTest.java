@@ -76,6 +76,7 @@ public class SoundboardServiceTest {
         send("PLAY");
         assertEquals(PlaybackState.Preparing, service.playbackState);
         assertSame(service.focusRequest, audio.getLastAudioFocusRequest().audioFocusRequest);
+        assertEquals(AudioManager.STREAM_MUSIC, service.focusRequest.getAudioAttributes().getVolumeControlStream());
         idleFor(100);
         assertEquals(PlaybackState.Playing, service.playbackState);
         assertTrue(service.playback.player.isPlaying());
