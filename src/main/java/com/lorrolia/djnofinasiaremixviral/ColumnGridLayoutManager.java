@@ -35,8 +35,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Records every value set, including calculated ones, so later recalculations start from
-        // the last calculated count.
+        // Records the preferred count. Calculated counts are set through super and leave it, so
+        // every recalculation starts from the preferred count.
         this.spanCount = spanCount;
     }
 
@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Kept weak so the layout manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -73,8 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager grid = (GridLayoutManager)recyclerView.getLayoutManager();
-            grid.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
