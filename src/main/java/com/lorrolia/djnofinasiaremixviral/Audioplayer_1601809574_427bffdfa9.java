@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +108,7 @@ public class Audioplayer_1601809574_427bffdfa9 extends Activity {
 
     void showTrackInfo(AudioItem item) {
         showDialog(3);
-        new StreamResolver(item, new Audioplayer_1601809574_427bffdfa9$16(this, item)).start();
+        new StreamResolver(item, new TrackStreamListener(this, item)).start();
     }
 
     @Override
@@ -128,10 +129,10 @@ public class Audioplayer_1601809574_427bffdfa9 extends Activity {
     }
 
     /** Runs on the resolver's thread: reads the stream's tags, then shows them on the UI thread. */
-    static void access$2900(Audioplayer_1601809574_427bffdfa9 activity, AudioItem item, StreamInfo streamInfo) {
+    static void readTrackTags(Audioplayer_1601809574_427bffdfa9 activity, AudioItem item, StreamInfo streamInfo) {
         if (streamInfo == null) {
             Log.w(TAG, "No stream for " + item.url + ": " + activity.lastStreamMessage);
-            activity.runOnUiThread(new Audioplayer_1601809574_427bffdfa9$19(activity));
+            activity.runOnUiThread(new ShowLookupFailure(activity));
             return;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -141,9 +142,9 @@ public class Audioplayer_1601809574_427bffdfa9 extends Activity {
             String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
             final TrackInfo track = (artist == null && album == null && year == null) ? null : new TrackInfo(artist, album, year);
-            activity.runOnUiThread(() -> new Audioplayer_1601809574_427bffdfa9$17(activity, item).onTrackInfo(track));
+            activity.runOnUiThread(() -> new TrackInfoDialogListener(activity, item).onTrackInfo(track));
         } catch (RuntimeException e) {
-            activity.runOnUiThread(new Audioplayer_1601809574_427bffdfa9$18(activity, item));
+            activity.runOnUiThread(new ShowUntaggedTrackInfo(activity, item));
         } finally {
             try {
                 retriever.release();
@@ -153,12 +154,12 @@ public class Audioplayer_1601809574_427bffdfa9 extends Activity {
     }
 
     /** The track's info is shown: the lookup's message is done with. */
-    static void access$4500(Audioplayer_1601809574_427bffdfa9 activity) {
+    static void clearStreamMessage(Audioplayer_1601809574_427bffdfa9 activity) {
         activity.lastStreamMessage = null;
     }
 
     /** Builds the info view from the info fields. */
-    static void access$4300(Audioplayer_1601809574_427bffdfa9 activity) {
+    static void buildInfoView(Audioplayer_1601809574_427bffdfa9 activity) {
         View view = activity.getLayoutInflater().inflate(R.layout.track_info, null);
         ((TextView) view.findViewById(R.id.info_title)).setText(activity.infoTitle);
         ((TextView) view.findViewById(R.id.info_artist)).setText(activity.infoArtist);
@@ -169,7 +170,140 @@ public class Audioplayer_1601809574_427bffdfa9 extends Activity {
     }
 
     /** Drops the last info dialog, so that dialog 2 is built again with the new view. */
-    static void access$4700(Audioplayer_1601809574_427bffdfa9 activity) {
+    static void removeInfoDialog(Audioplayer_1601809574_427bffdfa9 activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Listener for resolving the stream of one AudioItem, captured at construction.
+     */
+    static final class TrackStreamListener implements StreamResolver.Listener
+    {
+        final Audioplayer_1601809574_427bffdfa9 outer;
+        final AudioItem item;
+
+        TrackStreamListener(Audioplayer_1601809574_427bffdfa9 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(StreamInfo streamInfo)
+        {
+            // Passes the captured item along with the result.
+            readTrackTags(outer, item, streamInfo);
+        }
+
+        @Override
+        public final void onMessage(String message, int code)
+        {
+            // Only status and error messages are kept; any other code is ignored.
+            if ((code == StreamResolver.MESSAGE_STATUS) || (code == StreamResolver.MESSAGE_ERROR))
+            {
+                outer.lastStreamMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener
+    {
+        final Audioplayer_1601809574_427bffdfa9 outer;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audioplayer_1601809574_427bffdfa9 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
+
+        /**
+         * Shows the track info dialog for the captured item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo track)
+        {
+            outer.removeDialog(3);
+            clearStreamMessage(outer);
+            outer.infoTitle = item.title;
+
+            // A null track blanks artist, album and year so values from an earlier track are not
+            // shown.
+            if (track != null)
+            {
+                outer.infoArtist = track.artist;
+                outer.infoAlbum = track.album;
+                outer.infoYear = track.year;
+            }
+            else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            buildInfoView(outer);
+            // Set before showDialog(2) is called.
+            outer.showingTrackInfo = true;
+            removeInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only title and description.
+     */
+    static final class ShowUntaggedTrackInfo
+        implements Runnable
+    {
+
+        final Audioplayer_1601809574_427bffdfa9 outer;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            clearStreamMessage(outer);
+            removeInfoDialog(outer);
+            outer.infoTitle = item.title;
+            // Clears artist, album, year and comment so values from an earlier track do not appear.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            buildInfoView(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        ShowUntaggedTrackInfo(Audioplayer_1601809574_427bffdfa9 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
+    }
+
+    static final class ShowLookupFailure
+        implements Runnable
+    {
+
+        final Audioplayer_1601809574_427bffdfa9 outer;
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // Removes dialog 3, then shows a toast.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        ShowLookupFailure(Audioplayer_1601809574_427bffdfa9 activity)
+        {
+            outer = activity;
+        }
     }
 }
