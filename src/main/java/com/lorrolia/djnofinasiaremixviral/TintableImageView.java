@@ -13,7 +13,7 @@ import android.widget.ImageView;
  * ImageView that tints its image with a colour filter taken from a ColorStateList. A stateful list
  * is re-applied on every drawable state change.
  */
-public class TintableImageView extends android.widget.ImageView {
+public class TintableImageView extends ImageView {
     private ColorStateList tintList;
     private PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
 
@@ -30,16 +30,15 @@ public class TintableImageView extends android.widget.ImageView {
 	private void init(Context context, AttributeSet attrs, int defStyle) {
     	if (context != null) {
     		try {
-    			TintTypedArray a = null;
-    			int resId = 0;
-    			a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableIds.Styleable.TintableImageView, defStyle, 0);
-    			// Attribute 0 may be a colour resource, resolved through AppCompatResources, or an
+    			TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+    			// The tint may be a colour resource, resolved through AppCompatResources, or an
     			// inline colour.
-    			if ((resId = a.getResourceId(0, 0)) != 0) {
+    			int resId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
+    			if (resId != 0) {
 		    		tintList = AppCompatResources.getColorStateList(context, resId);
     			}
     			else {
-    				tintList = a.getColorStateList(0);
+    				tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
     			}
 				a.recycle();
 	    		applyTint();
