@@ -114,8 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class
                             );
-                            if (intent != null)
-                                update.putExtras(intent.getExtras());
+                            update.putExtras(intent.getExtras());
                             update.putExtra("com.lorrolia.djnofinasiaremixviral.extra.AUDIO_CACHE_FILENAME", forwardedFileName);
                             update.putExtra("com.lorrolia.djnofinasiaremixviral.extra.KEY", fromURI);
                             update.putExtra("com.lorrolia.djnofinasiaremixviral.extra.PATH", path);
@@ -267,9 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        public AudioCacheLoaderReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -285,21 +281,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (mergeAndDelete) {
                         boolean mergeAndDeleteDone = false;
                         // Loading the current file itself never takes the merge path.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap loaded = findCache(fileName);
                             if (loaded != null) {
-                                if (loaded != null) {
-                                    loaded.deleteListener = deleteListener;
-                                    loaded.statusListener = internalStatusListener;
-                                    // Keeps a map from being merged into itself.
-                                    if (loaded != cache && cache != null) {
-                                        loaded.merge(cache);
-                                    }
-                                    cache = loaded;
-                                    // Registered under the current name. The entry under fileName
-                                    // is removed below.
-                                    registerCache(currentFileName, cache);
+                                loaded.deleteListener = deleteListener;
+                                loaded.statusListener = internalStatusListener;
+                                // Keeps a map from being merged into itself.
+                                if (loaded != cache && cache != null) {
+                                    loaded.merge(cache);
                                 }
+                                cache = loaded;
+                                // Registered under the current name. The entry under fileName
+                                // is removed below.
+                                registerCache(currentFileName, cache);
                                 File storage = getFileStreamPath(fileName);
                                 final String path = storage.getAbsolutePath();
 
@@ -316,10 +310,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // Recorded in preferences, so later mergeAndDelete calls for this
                                 // name skip loading.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0) {
-                                    if (cacheRegistry != null)
-                                        cacheRegistry.remove(fileName);
-                                }
+                                if (cacheRegistry != null)
+                                    cacheRegistry.remove(fileName);
 
                                 mergeAndDeleteDone = true;
                             }
@@ -537,7 +529,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -582,12 +573,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if ((fileName != null) && (fileName.length() > 0)) {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(fileName, cache);
-                } else {
-                    cacheRegistry.remove(fileName);
-                }
+            if (cache != null) {
+                cacheRegistry.put(fileName, cache);
+            } else {
+                cacheRegistry.remove(fileName);
             }
         }
     }
@@ -670,11 +659,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             boolean notfound = false;
 
             // Load only if file exists
-            if (fileName != null && fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                if (prefs != null)
-                    notfound = prefs.getBoolean(FILE_NOT_FOUND_KEY_PREFIX + fileName, false);
-            }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null)
+                notfound = prefs.getBoolean(FILE_NOT_FOUND_KEY_PREFIX + fileName, false);
 
             if (!notfound && !fileName.equals(currentFileName)) {
                 Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -816,25 +803,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Returns false with no map, an empty name, no network, or no cached entry. Otherwise it
+     * Returns false with no map, an empty URI, no network, or no cached entry. Otherwise it
      * returns true, and the outcome of the actual deletion arrives later as DELETED or ERROR.
      */
-    public final boolean deleteCachedFile(final String fileName) {
+    public final boolean deleteCachedFile(final String forURI) {
         if (cache == null)
             return false;
 
-        if (fileName == null || fileName.length() <= 0)
+        if (forURI == null || forURI.length() <= 0)
             return false;
 
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
 
-        if (!cache.isCached(fileName)) {
+        if (!cache.isCached(forURI)) {
             return false;
         }
 
-        final String path = cache.getFilePath(fileName);
+        final String path = cache.getFilePath(forURI);
         // With no stored path, there is nothing to delete and the entry is left as it is.
         if (path == null || path.length() <= 0)
             return true;
@@ -842,8 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         final File file = new File(path);
         // The file is already gone, so only the entry is reset to not downloaded and READY.
         if (!file.exists()) {
-            cache.setDownloaded(fileName, false);
-            cache.setStatus(fileName, CacheItem.Status.READY);
+            cache.setDownloaded(forURI, false);
+            cache.setStatus(forURI, CacheItem.Status.READY);
             return true;
         }
 
@@ -851,11 +838,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             @Override
             public final void onResult(boolean deleted) {
                 if (deleted) {
-                    cache.setDownloaded(fileName, false);
-                    cache.setStatus(fileName, CacheItem.Status.READY);
-                    broadcastDeleted(fileName, path);
+                    cache.setDownloaded(forURI, false);
+                    cache.setStatus(forURI, CacheItem.Status.READY);
+                    broadcastDeleted(forURI, path);
                 } else {
-                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                    broadcastErrorMessage(forURI, getString(R.string.unable_to_delete_file, path));
                 }
             }
         });
@@ -1020,17 +1007,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         cache.statusListener = internalStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter loadFilter = new IntentFilter();
-            loadFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.DOWNLOADED");
-            loadFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.DOWNLOADING");
-            loadFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.PROGRESS");
-            loadFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.CANCELLED");
-            loadFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.ERROR");
-            loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter();
+            downloaderFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.lorrolia.djnofinasiaremixviral.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcast.registerReceiver(downloaderReceiver, loadFilter);
+            localBroadcast.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -1041,11 +1027,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, saverFilter);
-                // From here on savingFileName is "", never null.
-                savingFileName = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, saverFilter);
+            // From here on savingFileName is "", never null.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1057,23 +1041,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter();
-            loaderFilter.addAction("com.lorrolia.djnofinasiaremixviral.AudioCacheUpdater.broadcast.SAVED");
-            loaderFilter.addAction("com.lorrolia.djnofinasiaremixviral.AudioCacheUpdater.broadcast.CANCELLED");
-            loaderFilter.addAction("com.lorrolia.djnofinasiaremixviral.AudioCacheUpdater.broadcast.ERROR");
-            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter();
+            updaterFilter.addAction("com.lorrolia.djnofinasiaremixviral.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.lorrolia.djnofinasiaremixviral.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.lorrolia.djnofinasiaremixviral.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, loaderFilter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1210,13 +1190,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcast.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChanged(String fileName, CacheItem.Status status) {
+    private void broadcastStatusChanged(String key, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.lorrolia.djnofinasiaremixviral.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name string.
         intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.STATUS", status.name());
-        intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILE", fileName);
+        intent.putExtra("com.lorrolia.djnofinasiaremixviral.extra.FILE", key);
         localBroadcast.sendBroadcast(intent);
     }
 }
