@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 	static Playlist getLoadedPlaylist() { return Audioplayer_1601806672_bfb12a9634_PlaylistManager.loadedPlaylist; }
 
 	// LocalBroadcastManager for sending broadcasts
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	// Loader/expander workers
 	private volatile Playlist.PlaylistStorage loader;
@@ -66,7 +67,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -124,9 +125,9 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// With the extra absent the limit is 86400000 ms (24 h). A value of 0 or less
-				// turns the age check off.
-				final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// With the extra absent the limit is one day. A value of 0 or less turns the age
+				// check off.
+				final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
 
 				// A null filename means the error broadcast carries no filename extra.
 				if ((filename == null) || "".equals(filename))
@@ -154,23 +155,20 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 				else if (playlist != null)
 				{
 					// Broadcast the success
-					if (playlist != null)
-					{
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Stored before broadcasting, because the broadcast carries only the ID
-						// and receivers fetch the object with getLoadedPlaylist().
-						setLoadedPlaylist(playlist);
+					// Stored before broadcasting, because the broadcast carries only the ID
+					// and receivers fetch the object with getLoadedPlaylist().
+					setLoadedPlaylist(playlist);
 
-						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
-				else if (playlist == null)
+				else
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -224,27 +222,25 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 
 					return;
 				}
-				else if (loadedPlaylist != null)
+				else
 				{
 					// Expand the loadedPlaylist
 					final Resources resources = getResources();
 					if (resources != null)
 					{
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-						if (expander != null)
-						{
-							final String[] files = resources.getStringArray(filesResID);
-							final String[] titles = resources.getStringArray(titlesResID);
-							final String[] descriptions = resources.getStringArray(descriptionsResID);
-							final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-							expander.siteBaseURL = loadedPlaylist.siteBaseURL;
-							expander.trackIconURLpattern = loadedPlaylist.trackIconURLpattern;
-							expander.audioBaseURL = loadedPlaylist.audioBaseURL;
-							expander.audioURLpattern = loadedPlaylist.audioURLpattern;
+						final String[] files = resources.getStringArray(filesResID);
+						final String[] titles = resources.getStringArray(titlesResID);
+						final String[] descriptions = resources.getStringArray(descriptionsResID);
+						final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-							playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
-						}
+						expander.siteBaseURL = loadedPlaylist.siteBaseURL;
+						expander.trackIconURLpattern = loadedPlaylist.trackIconURLpattern;
+						expander.audioBaseURL = loadedPlaylist.audioBaseURL;
+						expander.audioURLpattern = loadedPlaylist.audioURLpattern;
+
+						playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -261,22 +257,19 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 
 					AudioService.onPlaylistExpanded(playlist);
 
-					if (playlist != null)
-					{
-						// Broadcast the success
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Broadcast the success
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The expanded playlist replaces the loaded one before the broadcast, for
-						// the same reason as after loading.
-						setLoadedPlaylist(playlist);
+					// The expanded playlist replaces the loaded one before the broadcast, for
+					// the same reason as after loading.
+					setLoadedPlaylist(playlist);
 
-						// No filename is included
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					// No filename is included
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					if (saveAfterExpanding)
 					{
@@ -320,53 +313,48 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 
 		// Create a PlaylistStorage object for loading
 		loader = new Playlist.PlaylistStorage();
-		if (loader != null)
+		try
 		{
-			try
+			// Get the current date/time
+			long nowInMS_UTC = System.currentTimeMillis();
+
+			// Load the playlist from the specified file
+			loader.load(this, filename);
+			if (loader.isTerminated() || loader.isCancelled())
 			{
-				// Get the current date/time
-				long nowInMS_UTC = System.currentTimeMillis();
-
-				// Load the playlist from the specified file
-				loader.load(this, filename);
-				if (loader.isTerminated() || loader.isCancelled())
-				{
-					// Loading is cancelled or terminated
-					return playlist;
-				}
-
-				// Calculate the elapsed time since the file was saved
-				long elapsedMS = nowInMS_UTC - loader.timestamp;
-
-				// Example: maxAgeMS 86400000 with the file saved 25 h ago gives elapsedMS
-				// 90000000, which is over the limit, so STALE. A negative age (saved time after
-				// now) is also STALE.
-				if ((maxAgeMS > 0) && ((elapsedMS < 0) || (elapsedMS > maxAgeMS)))
-				{
-					// The saved playlist is too old to be reused directly, as-is...
-					setStatus(PlaylistStatus.STALE);
-				}
-				else // The saved playlist is still fresh, so return the loaded object
-				{
-					// Get the playlist to return
-					playlist = loader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
-				}
-			}
-			catch (FileNotFoundException fnfe)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException ioe)
-			{
-				ioe.printStackTrace();
-
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				// Loading is cancelled or terminated
+				return playlist;
 			}
 
-			return playlist;
+			// Calculate the elapsed time since the file was saved
+			long elapsedMS = nowInMS_UTC - loader.timestamp;
+
+			// Example: maxAgeMS 86400000 with the file saved 25 h ago gives elapsedMS
+			// 90000000, which is over the limit, so STALE. A negative age (saved time after
+			// now) is also STALE.
+			if ((maxAgeMS > 0) && ((elapsedMS < 0) || (elapsedMS > maxAgeMS)))
+			{
+				// The saved playlist is too old to be reused directly, as-is...
+				setStatus(PlaylistStatus.STALE);
+			}
+			else // The saved playlist is still fresh, so return the loaded object
+			{
+				// Get the playlist to return
+				playlist = loader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+
+				AudioService.onPlaylistLoaded(playlist);
+			}
+		}
+		catch (FileNotFoundException fnfe)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException ioe)
+		{
+			ioe.printStackTrace();
+
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -386,21 +374,18 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 			// Replaces the loader field, so onDestroy() finds this saver and leaves it alone while
 			// status is SAVING.
 			loader = new Playlist.PlaylistStorage(playlist);
-			if (loader != null)
+			try
 			{
-				try
-				{
-					loader.save(this, filename);
+				loader.save(this, filename);
 
-					setStatus(PlaylistStatus.SAVED);
-					sendSavedBroadcast(filename);
+				setStatus(PlaylistStatus.SAVED);
+				sendSavedBroadcast(filename);
 
-					return;
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				return;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
 			}
 		}
 
@@ -508,7 +493,7 @@ public class Audioplayer_1601806672_bfb12a9634_PlaylistManager extends IntentSer
 		// Add extras
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the age check in loadPlaylist().
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // No age limit
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // No age limit
 
 		return intent;
 	}

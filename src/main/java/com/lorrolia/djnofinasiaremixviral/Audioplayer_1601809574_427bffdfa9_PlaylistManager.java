@@ -100,7 +100,7 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
 	 */
 	public Audioplayer_1601809574_427bffdfa9_PlaylistManager() {
 		super("Audioplayer_1601809574_427bffdfa9_PlaylistManager");
-	};
+	}
 
     @Override
     public void onCreate() {
@@ -139,7 +139,7 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
                     playlistExpander.cancel();
                 }
                 // this stops the Intent Service, which calls onDestroy()
-                this.stopSelf();
+                stopSelf();
             }
         }
         return super.onStartCommand(intent,flags,startId);
@@ -181,18 +181,16 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
 
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setCurrentPlaylist(playlist);
+                    setCurrentPlaylist(playlist);
 
-                        broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_FILENAME,filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
-                    }
                 }
                 else {
                     // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
@@ -248,25 +246,21 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
                 }
 
 				else {
-                    if (currentPlaylist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
-                            // Stored in the field so that onStartCommand and onDestroy, on other
-                            // threads, can cancel it while build() runs.
-                            playlistExpander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.name);
-                            if (playlistExpander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.category = currentPlaylist.category;
-                                playlistExpander.extras = currentPlaylist.extras;
-                                newPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                    Resources r = getResources();
+                    if (r != null) {
+                        // Stored in the field so that onStartCommand and onDestroy, on other
+                        // threads, can cancel it while build() runs.
+                        playlistExpander = new Playlist.PlaylistExpander(
+                                currentPlaylist.id, currentPlaylist.name);
+                        String[] files = r.getStringArray(filesResId);
+                        String[] titles = r.getStringArray(titlesResId);
+                        String[] descriptions = r.getStringArray(descriptionsResId);
+                        String[] trackTypes = r.getStringArray(trackTypesResId);
+                        playlistExpander.description = currentPlaylist.description;
+                        playlistExpander.author = currentPlaylist.author;
+                        playlistExpander.category = currentPlaylist.category;
+                        playlistExpander.extras = currentPlaylist.extras;
+                        newPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -281,14 +275,12 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
                     // AudioService receives the expanded playlist before it becomes current.
                     AudioService.onPlaylistExpanded(newPlaylist);
 
-                    if (newPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(newPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(newPlaylist);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The status then moves on from EXPANDED to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
                         // the expand filename is reused as the save filename
@@ -326,34 +318,32 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
         Playlist playlist = null;
         // Kept in a field so a cancel from the main thread can set its state while load() runs.
         playlistLoader = new Playlist.PlaylistStorage();
-        if (playlistLoader != null) {
-            try {
-                // Taken before loading, so the time spent reading the file does not count towards
-                // its age.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    // playlist was loaded, convert Loader to playlist object
-                    long fileAgeMillis = (now - playlistLoader.timestamp);
-                    // A negative age (timestamp in the future) is also stale. Example: a maximum
-                    // of 86,400,000 and a file written 25 h ago gives an age of 90,000,000, so the
-                    // status is STALE and null is returned.
-                    if (maxAgeMillisecs > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = playlistLoader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (playlistLoader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before loading, so the time spent reading the file does not count towards
+            // its age.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                // playlist was loaded, convert Loader to playlist object
+                long fileAgeMillis = (now - playlistLoader.timestamp);
+                // A negative age (timestamp in the future) is also stale. Example: a maximum
+                // of 86,400,000 and a file written 25 h ago gives an age of 90,000,000, so the
+                // status is STALE and null is returned.
+                if (maxAgeMillisecs > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = playlistLoader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -370,8 +360,6 @@ public class Audioplayer_1601809574_427bffdfa9_PlaylistManager extends IntentSer
         // Replaces the loader field, so a cancel arriving during the save targets this storage
         // object.
         playlistLoader = new Playlist.PlaylistStorage(playlist);
-
-        if (playlistLoader == null) return;
 
         try {
             playlistLoader.save(this, filename);
