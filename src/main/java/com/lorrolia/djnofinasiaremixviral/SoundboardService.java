@@ -113,7 +113,7 @@ public class SoundboardService extends AudioService {
 	{
 		setPlaybackState(PlaybackState.Playing);
 
-		updateNotification(getTitle() + " (" + getString(com.lorrolia.djnofinasiaremixviral.R.string.audio_notification_playing) + ")");
+		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 
 		showNotification();
 	}
@@ -164,7 +164,7 @@ public class SoundboardService extends AudioService {
 	{
 		// AudioFocusRequest exists only from API 26. Older versions request focus with the gain
 		// constant alone.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			// Focus is requested only when not already held. The state changes only if the
 			// listener reports success.
 			if (focusState != FocusState.Focused && focusListener != null && focusListener.request(getFocusRequest())) {
@@ -181,7 +181,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void abandonFocus()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			// If abandoning fails, focusState stays Focused, so a later call tries again.
 			if (focusState == FocusState.Focused && focusListener != null && focusListener.abandon(getFocusRequest())) {
 				focusState = FocusState.NoFocusNoDuck;
