@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -63,14 +62,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
             // removeGlobalOnLayoutListener is the name before API 16. The listener removes itself
             // first, so it runs only once per registration.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
@@ -98,24 +95,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // gives 500 (diff 40) and count 3 gives 333 (diff 207), so 2 is returned.
             int prefWidth = ScreenUtils.getScreenWidthPixels(context)/spanCount;
             int diff = Integer.MAX_VALUE;
-            int calculatedSpanCount_tmp = calculatedSpanCount;
-            int diff_tmp = diff;
+            int bestSpanCount = calculatedSpanCount;
             int maxIter = calculatedSpanCount + 9;
             for (int count = calculatedSpanCount; count < maxIter; count++) {
                 int newWidth = width / count;
-                diff_tmp = Math.abs(newWidth - prefWidth);
-                if (diff_tmp < diff) {
-                    diff = diff_tmp;
-                    calculatedSpanCount_tmp = count;
-                } else if (diff_tmp > diff) {
-                    return calculatedSpanCount_tmp;
+                int newDiff = Math.abs(newWidth - prefWidth);
+                if (newDiff < diff) {
+                    diff = newDiff;
+                    bestSpanCount = count;
+                } else if (newDiff > diff) {
+                    return bestSpanCount;
                 }
             }
-            calculatedSpanCount = calculatedSpanCount_tmp;
-        }
-        else {
-            int prefWidth = recyclerView.getWidth();
-
+            calculatedSpanCount = bestSpanCount;
         }
         return calculatedSpanCount;
     }
