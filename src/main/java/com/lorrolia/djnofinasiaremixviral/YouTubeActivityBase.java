@@ -17,7 +17,6 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -70,7 +69,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
    			getSupportLoaderManager().initLoader(1, null, this);
    		}
 
-   		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+   		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -88,7 +87,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		String channelIdStr = Long.toString(channelId);
 		// If this file holds a date under the channel id, only rows with last_update at or after
 		// that stored value are shown.
-		SharedPreferences prefs = getSharedPreferences("com.lorrolia.djnofinasiaremixviral.YouTubeRefreshDates", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lorrolia.djnofinasiaremixviral.YouTubeRefreshDates", MODE_PRIVATE);
 		String[] selectionArgs = new String[] { channelIdStr };
 		
 		lastUpdated = prefs != null ? prefs.getString(channelIdStr, null) : null;
@@ -335,7 +334,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	protected final void startRefreshAnimation()
